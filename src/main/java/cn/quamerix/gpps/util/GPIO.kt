@@ -1,6 +1,8 @@
 package cn.quamerix.gpps.util
 
 import android.os.SystemClock
+import android.preference.PreferenceManager
+import cn.quamerix.gpps.Application
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -9,9 +11,16 @@ import java.io.InputStreamReader
 class GPIO {
 
     /**
+     * The folder of the driver's files: the setting GPIO.folder, else /proc.
+     */
+    private val folder = Application.theApp?.let {
+        PreferenceManager.getDefaultSharedPreferences(it).getString("GPIO.folder", "/proc")
+    } ?: "/proc"
+
+    /**
      * Opened on construction, so creating a GPIO throws if the file cannot be opened.
      */
-    private val outputStream: FileOutputStream? = FileOutputStream("/proc/oem_gpio")
+    private val outputStream: FileOutputStream? = FileOutputStream("$folder/oem_gpio")
 
     fun close(): GPIO {
         outputStream?.close()
@@ -39,7 +48,7 @@ class GPIO {
     }
 
     fun get(ioName: String): Boolean {
-        val file = "/proc/yx_gpio/gpio_$ioName"
+        val file = "$folder/yx_gpio/gpio_$ioName"
         val inputStream = FileInputStream(file)
         val inputStreamReader = BufferedReader(InputStreamReader(inputStream))
         // True only when the first line is exactly "1".

@@ -144,6 +144,7 @@ open class ModBus {
                                 expectingResponse = false
                                 Log.d("ModBus.Unit($address): Expectation Timeout")
                                 request.reject(Error("ModBus.Unit($address): Expectation Timeout"))
+                                nextRequest()
                             }
                         }, 1000)
                     }

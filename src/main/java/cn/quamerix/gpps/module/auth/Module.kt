@@ -9,11 +9,12 @@ import cn.quamerix.gpps.annotation.SerialPortParser
 import cn.quamerix.gpps.model.User
 import cn.quamerix.gpps.module.rpcBus.APIException
 import cn.quamerix.gpps.module.rpcBus.JSONRPCError
+import cn.quamerix.gpps.module.rpcBus.RPCModule
 import cn.quamerix.gpps.module.rpcBus.Writable
 import cn.quamerix.gpps.module.serialPort.SerialPort
 import cn.quamerix.gpps.module.serialPort.SerialPortListener
+import cn.quamerix.gpps.util.toHexString
 import com.alibaba.fastjson.JSONObject
-import com.hoho.android.usbserial.util.HexDump
 import com.orm.SugarRecord
 import kotlin.jvm.JvmStatic
 
@@ -21,12 +22,12 @@ import kotlin.jvm.JvmStatic
  * RPC handlers for card authentication. They read card numbers from a serial port and resolve each
  * one to a user, first from the local table and then from the remote service.
  */
-class Module
+class Module : RPCModule()
 {
     private var listener : SerialPortListener? = null
     internal var reading = false
 
-    fun rpcRelease()
+    override fun rpcRelease()
     {
         if (null != listener) {
             listener!!.stop()
@@ -61,7 +62,7 @@ class Module
                             override fun run() {
                                 SystemClock.sleep(50)
                                 reading = false
-                                val result = cn.quamerix.gpps.module.cardReader.Module.parseCardNumber(tempData)
+                                val result = parseCardNumber(tempData)
                                 tempData = byteArrayOf()
                                 // An unparseable buffer sends no notice. A parsed card with no
                                 // matching user sends "auth/notice" with null data.
@@ -90,7 +91,7 @@ class Module
             return true
         }
         catch (exception: Exception) {
-            throw APIException(exception.message!!, JSONRPCError.Code.unknownError)
+            throw APIException(exception.message!!, JSONRPCError.Code.UnknownError)
         }
     }
 
@@ -217,7 +218,7 @@ class Module
                 var pref   = PreferenceManager.getDefaultSharedPreferences(Application.context)
                 val model  = pref.getString("Card.model",
                     Application.context.getString(R.string.card_model_default_value))
-                val hex    = HexDump.toHexString(data)
+                val hex    = data.toHexString()
                 val length = hex.length
                 // Takes 8 hex digits near the end of the frame. For example, hex
                 // "AABBCCDDEEFF0011" (length 16) gives "CCDDEEFF" with model "1" (substring 4..12)

@@ -49,7 +49,7 @@ public class IoFileObserver extends FileObserver {
                 break;
             case FileObserver.MOVED_TO:
                 break;
-            case FileObserver.MOVED_SELF:
+            case FileObserver.MOVE_SELF:
                 break;
             case FileObserver.DELETE:
                 break;

@@ -145,7 +145,7 @@ class Module(private val context: Context) : RPCModule() {
       // after reset can be received.
       llNormalMode()
     } catch (e: Exception) {
-      throw APIException(e.message!!, JSONRPCError.Code.unknownError)
+      throw APIException(e.message!!, JSONRPCError.Code.UnknownError)
     }
     return true
   }
@@ -183,7 +183,7 @@ class Module(private val context: Context) : RPCModule() {
 
   @RPCMethod("zigbee.getopts")
   fun getopts(conn: RPCContext, params: JSONObject) {
-    listener ?: throw APIException("Please call zigbee/start before this method.", JSONRPCError.Code.serialPortNotOpen)
+    listener ?: throw APIException("Please call zigbee/start before this method.", JSONRPCError.Code.SerialPortNotOpen)
     // This runs on its own thread because config mode plus polling takes over 5 s. The reply goes
     // through conn.result or conn.error, not a return value.
     Thread {
@@ -266,7 +266,7 @@ class Module(private val context: Context) : RPCModule() {
         }
       }.start()
     } else {
-      conn.error(JSONRPCError.Message.invalidParams, JSONRPCError.Code.invalidParams)
+      conn.error(JSONRPCError.Message.InvalidParams, JSONRPCError.Code.InvalidParams)
     }
   }
 

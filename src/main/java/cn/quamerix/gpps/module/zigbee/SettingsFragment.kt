@@ -29,6 +29,6 @@ class SettingsFragment : PreferenceFragment() {
         addPreferencesFromResource(R.xml.pref_zigbee)
 
         // The device path summary is bound so it shows the stored value and follows later changes.
-        SettingsActivity.bindPreferenceSummaryToValue(findPreference("Zigbee.devicePath"))
+        SettingsActivity.bindPreferenceSummaryToValue(findPreference("ZigBee.devicePath"))
     }
 }
