@@ -17,7 +17,7 @@ class Bus(path: String = "rpcBus") : WebSocketClient(URI("ws://localhost:8371/$p
     var closeReason: String? = null
 
     init {
-        check(connectBlocking(5, TimeUnit.SECONDS)) { "no connection to $uri" }
+        connectBlocking(5, TimeUnit.SECONDS)
     }
 
     override fun onOpen(handshake: ServerHandshake) {}

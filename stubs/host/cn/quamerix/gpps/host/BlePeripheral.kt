@@ -90,11 +90,13 @@ class BlePeripheral(
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) =
             later { app.onServicesDiscovered(gatt, status) }
 
-        @Deprecated("the module overrides this form")
-        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
-            later { app.onCharacteristicRead(gatt, characteristic, status) }
-
-        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {}
+        // As on the device: since Android 13 a read comes with its value, then in the older form.
+        @Suppress("DEPRECATION")
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
+            later {
+                app.onCharacteristicRead(gatt, characteristic, value, status)
+                app.onCharacteristicRead(gatt, characteristic, status)
+            }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
             later { app.onCharacteristicWrite(gatt, characteristic, status) }

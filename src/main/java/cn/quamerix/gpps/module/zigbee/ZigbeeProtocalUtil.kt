@@ -150,7 +150,7 @@ object ZigbeeProtocalUtil {
                 val str = buffer.substring(idx - 2 + 1)
                 //防止多个AA
                 idx = if (str.indexOf("AA") >= 0) {
-                    idx + str.indexOf("AA")
+                    idx - 1 + str.indexOf("AA")
                 } else{
                     lastData = buffer.substring(idx - 2)
                     break
