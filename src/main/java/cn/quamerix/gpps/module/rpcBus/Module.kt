@@ -50,7 +50,8 @@ class Module(private val context: Context) : StreamModule {
             ctx.error(JSONRPCError.Message.InvalidRequest, JSONRPCError.Code.InvalidRequest)
             return
         }
-        val (instance, method) = handlers[request.getString("method")] ?: run {
+        val name = request.getString("method")
+        val (instance, method) = handlers[name] ?: run {
             ctx.error(JSONRPCError.Message.MethodNotFound, JSONRPCError.Code.MethodNotFound)
             return
         }
@@ -65,7 +66,7 @@ class Module(private val context: Context) : StreamModule {
             }
         } catch (e: Exception) {
             val cause = if (e is InvocationTargetException) e.targetException else e
-            Log.e("rpcBus ${request.getString("method")}: $cause")
+            Log.e("rpcBus $name: $cause")
             if (cause is APIException) {
                 ctx.error(cause.message, cause.code)
             } else {

@@ -17,15 +17,15 @@ class RPCContext(
 ) : Writable() {
 
     companion object {
+        private val orgJson = JsonSerializer<Any> { src, _, _ -> JsonParser.parseString(src.toString()) }
+
         /**
          * org.json and fastjson values are written as the JSON they hold.
          */
         private val gson = GsonBuilder()
             .serializeNulls()
-            .registerTypeHierarchyAdapter(org.json.JSONObject::class.java,
-                JsonSerializer<Any> { src, _, _ -> JsonParser.parseString(src.toString()) })
-            .registerTypeHierarchyAdapter(org.json.JSONArray::class.java,
-                JsonSerializer<Any> { src, _, _ -> JsonParser.parseString(src.toString()) })
+            .registerTypeHierarchyAdapter(org.json.JSONObject::class.java, orgJson)
+            .registerTypeHierarchyAdapter(org.json.JSONArray::class.java, orgJson)
             .registerTypeHierarchyAdapter(com.alibaba.fastjson.JSON::class.java,
                 JsonSerializer<com.alibaba.fastjson.JSON> { src, _, _ -> JsonParser.parseString(src.toJSONString()) })
             .create()
