@@ -5,6 +5,7 @@ import cn.quamerix.gpps.module.zigbee.ZigbeeProtocalUtil
 import cn.quamerix.gpps.util.CRC16
 import cn.quamerix.gpps.util.ModBus
 import cn.quamerix.gpps.util.Promise
+import cn.quamerix.gpps.util.toHexString
 import cn.quamerix.gpps.util.writeUInt16LE
 
 import java.util.concurrent.CountDownLatch
@@ -63,6 +64,13 @@ class LibraryTest {
     fun anAnswerWithAWrongCrcIsNotTaken() {
         val unit = Slave { withCrc(3, 3, 2, 0, 1).also { it[it.size - 1] = 0 } }.unit(3)
         assertEquals(listOf("ModBus.Unit(3): Expectation Timeout"), settled(unit.readHoldingRegisters(0, 1)))
+    }
+
+    @Test
+    fun hexHelpersWriteTheHighDigitFirst() {
+        assertEquals("1234", 0x1234.toHexString())
+        assertEquals("1F", 0x1f.toByte().toHexString())
+        assertEquals("CDC5", CRC16.calculate(byteArrayOf(1, 3, 0, 0, 0, 10), 0, 6).toHexString())
     }
 
     @Test

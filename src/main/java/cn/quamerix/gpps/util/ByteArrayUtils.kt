@@ -52,7 +52,7 @@ fun Int.toHexString(): String {
 
     do {
         val digit = value and 0xF
-        result += HEX_DIGITS[digit]
+        result = HEX_DIGITS[digit] + result
         value = value.ushr(4)
     } while (value > 0)
 
