@@ -48,6 +48,9 @@ class LibraryTest {
         val unit = Slave { withCrc(1, 3, 4, 0x12, 0x34, 0x00, 0x42) }.unit(1)
         val data = settled(unit.readHoldingRegisters(0x10, 2)).single() as Map<*, *>
         assertArrayEquals(shortArrayOf(0x1234, 0x42), data["data"] as ShortArray)
+        val many = Slave { withCrc(5, 3, 128, *IntArray(128) { it }) }.unit(5)
+        val values = settled(many.readHoldingRegisters(0, 64)).single() as Map<*, *>
+        assertEquals(0x7E7F.toShort(), (values["data"] as ShortArray)[63])
     }
 
     @Test
@@ -61,9 +64,12 @@ class LibraryTest {
     }
 
     @Test
-    fun anAnswerWithAWrongCrcIsNotTaken() {
-        val unit = Slave { withCrc(3, 3, 2, 0, 1).also { it[it.size - 1] = 0 } }.unit(3)
+    fun anAnswerWithAWrongCrcIsNotTakenNorKept() {
+        var answers = 0
+        val unit = Slave { withCrc(3, 3, 2, 0, 1).also { if (answers++ == 0) it[it.size - 1] = 0 } }.unit(3)
         assertEquals(listOf("ModBus.Unit(3): Expectation Timeout"), settled(unit.readHoldingRegisters(0, 1)))
+        val next = settled(unit.readHoldingRegisters(0, 1)).single() as Map<*, *>
+        assertArrayEquals(shortArrayOf(1), next["data"] as ShortArray)
     }
 
     @Test

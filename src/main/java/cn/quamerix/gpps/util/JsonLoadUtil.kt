@@ -13,15 +13,17 @@ object JsonLoadUtil {
         try {
             val bf = BufferedReader(InputStreamReader(
                     context.assets.open(fileName)))
-            var line: String? = bf.readLine()
-            while (line != null) {
-                // Lines are joined without separators. A read error is only logged, and whatever
-                // text was read is still parsed.
-                stringBuilder.append(line)
-                line = bf.readLine()
+            bf.use {
+                var line: String? = bf.readLine()
+                while (line != null) {
+                    // Lines are joined without separators. A read error is logged and thrown on.
+                    stringBuilder.append(line)
+                    line = bf.readLine()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
 
         return JSONObject.parseObject(stringBuilder.toString())

@@ -46,8 +46,9 @@ open class ModBus {
             }
         }
         Log.d("ModBus.parseFrame: data=${dataBuffer.toHexString()}")
-        // Stops on an incomplete frame or a CRC mismatch, leaving the buffer for the next chunk;
-        // consumed frames are sliced off so several frames in one chunk are each dispatched.
+        // Stops on an incomplete frame, leaving the buffer for the next chunk, or on a CRC mismatch,
+        // dropping the buffer; consumed frames are sliced off so several frames in one chunk are
+        // each dispatched.
         while (dataBuffer.size > 5) {
             val frame = parseFrame(dataBuffer) ?: return
             val checkCrc = CRC16.calculate(dataBuffer, frame.length - 2)
@@ -55,6 +56,7 @@ open class ModBus {
                 unit(frame.address).read(frame)
             } else {
                 Log.d("ModBus.parseFrame: CRC error(expect=$checkCrc actual=${frame.crc})")
+                dataBuffer = byteArrayOf()
                 return
             }
             dataBuffer = dataBuffer.sliceArray(frame.length until dataBuffer.size)
@@ -110,11 +112,14 @@ open class ModBus {
             // reply.
             return Promise { resolve, reject ->
                 val request = Request(data, code, length, resolve, reject)
-                requestQueue.addLast(request)
-                nextRequest()
+                synchronized(this@DeviceUnit) {
+                    requestQueue.addLast(request)
+                    nextRequest()
+                }
             }
         }
 
+        @Synchronized
         private fun fulFill(response: Map<String, Any>) {
             requestTimer?.cancel()
             requestTimer = null
@@ -127,6 +132,7 @@ open class ModBus {
             nextRequest()
         }
 
+        @Synchronized
         private fun nextRequest() {
             if (!expectingResponse) {
                 val request = requestQueue.peekFirst()
@@ -138,9 +144,12 @@ open class ModBus {
                     // The head request is rejected if no matching response arrives within 1000 ms.
                     requestTimer = Timer().apply {
                         schedule(object : TimerTask() {
-                            override fun run() {
-                                val request = requestQueue.removeFirst()
+                            override fun run(): Unit = synchronized(this@DeviceUnit) {
+                                // A reply that came first has already taken this request.
+                                if (requestQueue.peekFirst() !== request) return
+                                requestQueue.removeFirst()
                                 bus.expectAddress(null)
+                                bus.dataBuffer = byteArrayOf()
                                 expectingResponse = false
                                 Log.d("ModBus.Unit($address): Expectation Timeout")
                                 request.reject(Error("ModBus.Unit($address): Expectation Timeout"))
@@ -171,6 +180,7 @@ open class ModBus {
             return true
         }
 
+        @Synchronized
         fun read(frame: Frame) {
             if (!isExpecting(frame)) return
             when (frame.code) {
@@ -293,7 +303,7 @@ open class ModBus {
                 var data = byteArrayOf()
                 // Every byte expands to 8 entries of 0 or 1, lowest bit first, so padding bits
                 // past the requested count appear too.
-                for (i in 0 until frame.data[0]) {
+                for (i in 0 until frame.data[0].toUByte().toInt()) {
                     var b = frame.data[1 + i].toInt()
                     for (j in 0 until 8) {
                         data += (b.and(1)).toByte()
@@ -307,7 +317,7 @@ open class ModBus {
                 var data = shortArrayOf()
                 // Values start after the byte count at offset 1, e.g. a count of 4 yields values
                 // from offsets 1 and 3.
-                for (i in 0 until frame.data[0] step 2) {
+                for (i in 0 until frame.data[0].toUByte().toInt() step 2) {
                     data += frame.data.readUInt16BE(i + 1).toShort()
                 }
                 return mapOf("data" to data)

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
+import java.util.concurrent.ConcurrentHashMap
 
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
@@ -23,7 +24,7 @@ import org.json.JSONObject
  */
 class Server(val context: Context, address: InetSocketAddress) : WebSocketServer(address) {
 
-    private val modules = HashMap<WebSocket, HashMap<String, Any>>()
+    private val modules = ConcurrentHashMap<WebSocket, HashMap<String, Any>>()
 
     companion object {
 
@@ -110,6 +111,8 @@ class Server(val context: Context, address: InetSocketAddress) : WebSocketServer
                 module.getMethod("onConnect", WebSocket::class.java, JSONObject::class.java)
                     .invoke(instance, conn, params(conn))
             } catch (e: Exception) {
+                Log.e("onOpen module=${module.name}: ${e.cause ?: e}")
+                conn.close(1011, "${e.cause ?: e}")
             }
         } else {
             conn.close(1000, "非法的路径: ${path(conn)}")
@@ -124,12 +127,14 @@ class Server(val context: Context, address: InetSocketAddress) : WebSocketServer
 
         val mo = modules[conn] ?: return
 
-        for ((module, instance) in mo) {
-            val m = Class.forName(module)
-            m.getMethod("onDisconnect", WebSocket::class.java).invoke(instance, conn)
+        try {
+            for ((module, instance) in mo) {
+                val m = Class.forName(module)
+                m.getMethod("onDisconnect", WebSocket::class.java).invoke(instance, conn)
+            }
+        } finally {
+            modules.remove(conn)
         }
-
-        modules.remove(conn)
     }
 
     /**
@@ -169,7 +174,7 @@ class Server(val context: Context, address: InetSocketAddress) : WebSocketServer
      */
     override fun onError(conn: WebSocket?, e: Exception?) {
         if (e != null) {
-            Log.d(e.message!!)
+            Log.d(e.message ?: e.toString())
         }
     }
 }
