@@ -52,6 +52,8 @@ class ZigbeeTest {
         val bus = start()
         val notOpen = bus.call("zigbee.getopts").getJSONObject("error")
         assertEquals(JSONRPCError.Code.SerialPortNotOpen, notOpen.getInt("code"))
+        val setNotOpen = bus.call("zigbee.setopts", JSONObject().put("net_id", 5).put("channel", 11)).getJSONObject("error")
+        assertEquals(JSONRPCError.Code.SerialPortNotOpen, setNotOpen.getInt("code"))
         bus.call("zigbee.start")
         assertEquals(listOf("opened", 1, 15), opts(bus, "zigbee.getopts"))
         assertEquals(listOf("opened", 5, 11), opts(bus, "zigbee.setopts", JSONObject().put("net_id", 5).put("channel", 11)))

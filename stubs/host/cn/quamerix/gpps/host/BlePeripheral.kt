@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -20,18 +21,21 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Stand-in Bluetooth LE peripheral, through Robolectric's Bluetooth shadows: one device that
- * advertises its name and one service, whose one characteristic can be read and written. GATT
- * answers come later on another thread, as the radio's do.
+ * advertises its name and one service, whose one characteristic can be read and written as its
+ * permissions allow. GATT answers come later on another thread, as the radio's do; once stopped,
+ * the device can't be connected.
  */
 class BlePeripheral(
     val address: String = "00:11:22:33:44:55",
     val name: String = "GPPS-BLE",
     val service: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
-    characteristic: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+    characteristic: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+    permissions: Int = BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE
 ) {
     val characteristic = BluetoothGattCharacteristic(characteristic,
-        BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE,
-        BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE)
+        BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE, permissions)
+    /** The client of the latest connection. */
+    var gatt: BluetoothGatt? = null
     private val radio = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
     @Volatile private var advertising = false
 
@@ -44,10 +48,12 @@ class BlePeripheral(
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { gatt ->
+            this.gatt = gatt
             val shadow = shadowOf(gatt)
             shadow.addDiscoverableService(gattService)
             shadow.gattCallback = Later(shadow.gattCallback)
-            shadow.notifyConnection(address)
+            if (advertising) shadow.notifyConnection(address)
+            else shadow.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
         }
         val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -60, SystemClock.elapsedRealtimeNanos())
         advertising = true
@@ -78,6 +84,12 @@ class BlePeripheral(
             byteArrayOf(17, 0x07) + uuid
     }
 
+    /**
+     * The status the peripheral answers with: [refused] when the characteristic lacks [permission].
+     */
+    private fun answer(permission: Int, refused: Int, status: Int) =
+        if (characteristic.permissions and permission != 0) status else refused
+
     private inner class Later(private val app: BluetoothGattCallback) : BluetoothGattCallback() {
         private fun later(call: () -> Unit) = radio.execute {
             Thread.sleep(50)
@@ -94,11 +106,12 @@ class BlePeripheral(
         @Suppress("DEPRECATION")
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
             later {
-                app.onCharacteristicRead(gatt, characteristic, value, status)
-                app.onCharacteristicRead(gatt, characteristic, status)
+                val answer = answer(BluetoothGattCharacteristic.PERMISSION_READ, BluetoothGatt.GATT_READ_NOT_PERMITTED, status)
+                app.onCharacteristicRead(gatt, characteristic, value, answer)
+                app.onCharacteristicRead(gatt, characteristic, answer)
             }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
-            later { app.onCharacteristicWrite(gatt, characteristic, status) }
+            later { app.onCharacteristicWrite(gatt, characteristic, answer(BluetoothGattCharacteristic.PERMISSION_WRITE, BluetoothGatt.GATT_WRITE_NOT_PERMITTED, status)) }
     }
 }

@@ -4,6 +4,7 @@ import android.preference.PreferenceManager
 import cn.quamerix.gpps.Application
 import cn.quamerix.gpps.R
 import com.alibaba.fastjson.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -23,7 +24,7 @@ object LimsUtil
     private var register: Boolean = false
 
     val httpClient : OkHttpClient
-        get()
+        @Synchronized get()
         {
             if (null == client) {
                 val builder = OkHttpClient.Builder()
@@ -36,7 +37,7 @@ object LimsUtil
                 // sent on later calls to the same host. Each response replaces that host's whole
                 // list, and nothing survives a process restart.
                 builder.cookieJar(object : CookieJar {
-                    private val cookieStore = HashMap<String, List<Cookie>>()
+                    private val cookieStore = ConcurrentHashMap<String, List<Cookie>>()
 
                     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                         cookieStore[url.host()] = cookies

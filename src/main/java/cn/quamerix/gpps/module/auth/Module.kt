@@ -55,15 +55,17 @@ class Module : RPCModule()
                     // One swipe can arrive in several chunks. The first chunk starts a 50 ms wait,
                     // after which the whole buffer is parsed once and cleared. Chunks that arrive
                     // after that start a new read.
-                    tempData += data
+                    synchronized(this@Module) { tempData += data }
                     if (! reading) {
                         reading = true
                         Thread(object : Runnable {
                             override fun run() {
                                 SystemClock.sleep(50)
-                                reading = false
-                                val result = parseCardNumber(tempData)
-                                tempData = byteArrayOf()
+                                val buffer = synchronized(this@Module) {
+                                    reading = false
+                                    tempData.also { tempData = byteArrayOf() }
+                                }
+                                val result = parseCardNumber(buffer)
                                 // An unparseable buffer sends no notice. A parsed card with no
                                 // matching user sends "auth/notice" with null data.
                                 if (null != result) {
@@ -91,7 +93,7 @@ class Module : RPCModule()
             return true
         }
         catch (exception: Exception) {
-            throw APIException(exception.message!!, JSONRPCError.Code.UnknownError)
+            throw APIException(exception.message ?: JSONRPCError.Message.UnknownError, JSONRPCError.Code.UnknownError)
         }
     }
 

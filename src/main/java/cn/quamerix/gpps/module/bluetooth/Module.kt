@@ -25,15 +25,16 @@ import cn.quamerix.gpps.util.Promise
 import cn.quamerix.gpps.util.forEach
 
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONObject
 
 class Module(private val appContext: Context) : RPCModule() {
     companion object {
         val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-        // pending read/write waiters, keyed by characteristic instance id
-        val characteristicReadObservables = mutableMapOf<Int, Observable>()
-        val characteristicWriteObservables = mutableMapOf<Int, Observable>()
+        // pending read/write waiters, keyed by the characteristic object of their own connection
+        val characteristicReadObservables = ConcurrentHashMap<BluetoothGattCharacteristic, Observable>()
+        val characteristicWriteObservables = ConcurrentHashMap<BluetoothGattCharacteristic, Observable>()
         /**
          * One shared scan feeds every RPC context; each context adds its own observer, and the
          * platform scan runs while at least one is registered.
@@ -92,7 +93,8 @@ class Module(private val appContext: Context) : RPCModule() {
         }
 
         // The observer is kept in the context state so that stopScan can remove this exact
-        // instance.
+        // instance; an earlier one of this context is replaced.
+        if (ctx.state.containsKey("observer")) scanningObservable.deleteObserver(ctx.state["observer"] as Observer)
         ctx.state["observer"] = Observer {_, o->
             (o as ScanResult).let {
                 val scanRecord : ScanRecord? = o.scanRecord
@@ -129,10 +131,9 @@ class Module(private val appContext: Context) : RPCModule() {
         val value = Base64.decode(params.getString("value@b"), Base64.NO_WRAP)
         connectGatt(deviceId).then {
             it.let {gatt->
-                gatt.getService(UUID.fromString(serviceId)).getCharacteristic(UUID.fromString(characteristicId)).let {c->
+                gatt.getService(UUID.fromString(serviceId))?.getCharacteristic(UUID.fromString(characteristicId))?.let {c->
                     c.setValue(value)
-                    gatt.writeCharacteristic(c)
-                    waitingForCharacteristicWrite(c).then {
+                    waitingForCharacteristicWrite(c).also { gatt.writeCharacteristic(c) }.then {
                         gatt.close()
                         gatt.disconnect()
                         conn.result(true)
@@ -142,8 +143,13 @@ class Module(private val appContext: Context) : RPCModule() {
                         gatt.close()
                         gatt.disconnect()
                     }
+                } ?: run {
+                    gatt.close()
+                    conn.error("fail", 404)
                 }
             }
+        }.catch_ {
+            conn.error("fail", 404)
         }
     }
 
@@ -156,27 +162,33 @@ class Module(private val appContext: Context) : RPCModule() {
         val characteristicId = params.getString("characteristic")
         connectGatt(deviceId).then {
             it.let {gatt->
-                gatt.getService(UUID.fromString(serviceId)).getCharacteristic(UUID.fromString(characteristicId)).let {c->
-                    gatt.readCharacteristic(c)
-                    waitingForCharacteristicRead(c).then {
+                gatt.getService(UUID.fromString(serviceId))?.getCharacteristic(UUID.fromString(characteristicId))?.let {c->
+                    waitingForCharacteristicRead(c).also { gatt.readCharacteristic(c) }.then {
                         conn.result(JSONObject(mapOf("value" to it)))
+                    }.catch_ {
+                        conn.error("fail", 404)
                     }.finally_ {
                         gatt.close()
                         gatt.disconnect()
                     }
+                } ?: run {
+                    gatt.close()
+                    conn.error("fail", 404)
                 }
             }
+        }.catch_ {
+            conn.error("fail", 404)
         }
     }
 
     /**
-     * Waiters are shared per characteristic instance id, so one read callback settles every waiter
-     * pending on that id. A null notification means the read failed and rejects; any other value
-     * is taken as the bytes read.
+     * Waiters are shared per characteristic, so one read callback settles every waiter pending on
+     * it. A null notification means the read failed and rejects; any other value is taken as the
+     * bytes read.
      */
     internal fun waitingForCharacteristicRead(characteristic: BluetoothGattCharacteristic) : Promise<ByteArray> {
         return Promise {objs, reject : (t: Throwable)->Unit ->
-            characteristic.instanceId.let {
+            characteristic.let {
                 characteristicReadObservables.let {obs->
                     if (!obs.containsKey(it)) obs[it] = Observable()
                     obs[it]
@@ -189,16 +201,16 @@ class Module(private val appContext: Context) : RPCModule() {
     }
 
     /**
-     * Resolves with null on any non-null notification; only a null notification rejects.
+     * Resolves with null when the write succeeded (true); false or null rejects.
      */
     internal fun waitingForCharacteristicWrite(characteristic: BluetoothGattCharacteristic) : Promise<Nothing?> {
         return Promise {objs, reject : (t: Throwable)->Unit ->
-            characteristic.instanceId.let {
+            characteristic.let {
                 characteristicWriteObservables.let {obs->
                     if (!obs.containsKey(it)) obs[it] = Observable()
                     obs[it]
                 }?.addObserver { _, values ->
-                    if (values == null) reject(Error("failed to read"))
+                    if (values != true) reject(Error("failed to write"))
                     else objs(null)
                 }
             }
@@ -218,13 +230,15 @@ class Module(private val appContext: Context) : RPCModule() {
                         gatt.discoverServices()
                     } else {
                         // Any state other than connected, including a later disconnect, is treated
-                        // as a failure.
+                        // as a failure, and the client is released.
+                        gatt.close()
                         reject(Error("failed to connect"))
                     }
                 }
 
                 override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
+                        gatt.close()
                         reject(Error("failed to discover the service"))
                     } else {
                         objs(gatt)
@@ -232,24 +246,24 @@ class Module(private val appContext: Context) : RPCModule() {
                 }
 
                 override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                    characteristic.instanceId.let {
+                    characteristic.let {
                         if (status != BluetoothGatt.GATT_SUCCESS) characteristicReadObservables[it]?.notifyObservers(null)
                         else characteristicReadObservables[it]?.notifyObservers(characteristic.value)
-                        // The entry is removed after notifying, so the next read on this id starts
-                        // with a fresh Observable.
+                        // The entry is removed after notifying, so the next read of this characteristic
+                        // starts with a fresh Observable.
                         characteristicReadObservables.remove(it)
                     }
                 }
 
                 override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                    characteristicWriteObservables[characteristic.instanceId]?.let {ob->
+                    characteristicWriteObservables[characteristic]?.let {ob->
                         if (status != BluetoothGatt.GATT_SUCCESS) ob.notifyObservers(false)
                         else ob.notifyObservers(true)
                         ob.deleteObservers()
                     }
-                    // The entry is removed after notifying, so the next write on this id starts
-                    // with a fresh Observable.
-                    characteristicWriteObservables.remove(characteristic.instanceId)
+                    // The entry is removed after notifying, so the next write of this characteristic
+                    // starts with a fresh Observable.
+                    characteristicWriteObservables.remove(characteristic)
                 }
             }
             // With autoConnect set to true, Android connects when the device becomes available

@@ -145,7 +145,7 @@ class Module(private val context: Context) : RPCModule() {
       // after reset can be received.
       llNormalMode()
     } catch (e: Exception) {
-      throw APIException(e.message!!, JSONRPCError.Code.UnknownError)
+      throw APIException(e.message ?: JSONRPCError.Message.UnknownError, JSONRPCError.Code.UnknownError)
     }
     return true
   }
@@ -218,6 +218,7 @@ class Module(private val context: Context) : RPCModule() {
 
   @RPCMethod("zigbee.setopts")
   fun setopts(conn: RPCContext, params: JSONObject) {
+    listener ?: throw APIException("Please call zigbee/start before this method.", JSONRPCError.Code.SerialPortNotOpen)
     if (params.has("net_id") && params.has("channel")) {
       val netID = params.getInt("net_id")
       val channel = params.getInt("channel")
@@ -232,16 +233,16 @@ class Module(private val context: Context) : RPCModule() {
           inConfigMode = true
         }
         llConfigMode() // 进入配置模式
-        listener!!.reset()
+        listener?.reset()
         SystemClock.sleep(200L)
         Log.d("zigbee/setopts: ${cmd.toHexString()}")
         // The sequence is GETOPTS, then SETOPTS, then FINISH, and a final GETOPTS reads the
         // settings back as confirmation.
-        listener!!.write(CMD_GETOPTS)
+        listener?.write(CMD_GETOPTS)
         SystemClock.sleep(200L)
-        listener!!.write(cmd)
+        listener?.write(cmd)
         SystemClock.sleep(200L)
-        listener!!.write(CMD_FINISH)
+        listener?.write(CMD_FINISH)
         SystemClock.sleep(200L)
         synchronized(this@Module) {
           // Any config captured from the first GETOPTS is dropped, so the result reflects only the
@@ -249,7 +250,7 @@ class Module(private val context: Context) : RPCModule() {
           currentConfig = null
         }
         Log.d("zigbee/setopts: ${CMD_GETOPTS.toHexString()}")
-        listener!!.write(CMD_GETOPTS)
+        listener?.write(CMD_GETOPTS)
         // 等待config
         while (count <= 10 && currentConfig == null) {
           SystemClock.sleep(200L) // 2秒等不到，就认为失败
