@@ -102,13 +102,12 @@ class BlePeripheral(
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) =
             later { app.onServicesDiscovered(gatt, status) }
 
-        // As on the device: since Android 13 a read comes with its value, then in the older form.
-        @Suppress("DEPRECATION")
+        // As on the device: since Android 13 a read comes once, with its value; that form's default
+        // hands it on to the older one.
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
             later {
-                val answer = answer(BluetoothGattCharacteristic.PERMISSION_READ, BluetoothGatt.GATT_READ_NOT_PERMITTED, status)
-                app.onCharacteristicRead(gatt, characteristic, value, answer)
-                app.onCharacteristicRead(gatt, characteristic, answer)
+                app.onCharacteristicRead(gatt, characteristic, value,
+                    answer(BluetoothGattCharacteristic.PERMISSION_READ, BluetoothGatt.GATT_READ_NOT_PERMITTED, status))
             }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
