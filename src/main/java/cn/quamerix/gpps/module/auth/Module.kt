@@ -16,7 +16,6 @@ import cn.quamerix.gpps.module.serialPort.SerialPortListener
 import cn.quamerix.gpps.util.toHexString
 import com.alibaba.fastjson.JSONObject
 import com.orm.SugarRecord
-import kotlin.jvm.JvmStatic
 
 /**
  * RPC handlers for card authentication. They read card numbers from a serial port and resolve each
@@ -89,7 +88,7 @@ class Module : RPCModule()
                 override fun onStatusChange(status: SerialPort.Status) {
                 }
             }
-            (listener as SerialPortListener).start()
+            listener!!.start()
             return true
         }
         catch (exception: Exception) {
@@ -135,7 +134,7 @@ class Module : RPCModule()
     {
         try {
             val users = SugarRecord.find(User::class.java, "uid = ?", uid)
-            val user = if (users.size > 0) users[0] as User else null
+            val user = if (users.size > 0) users[0] else null
             // A missing record, or one older than 15 days (86400000 ms × 15 = 1,296,000,000 ms),
             // is refreshed from the remote service. If that pull fails, the stale record or null
             // is returned.
@@ -155,7 +154,7 @@ class Module : RPCModule()
     {
         try {
             val users = SugarRecord.find(User::class.java, "card = ?", card)
-            val user = if (users.size > 0) users[0] as User else null
+            val user = if (users.size > 0) users[0] else null
             if (null == user || user.utime < System.currentTimeMillis() - 86400000 * 15) {
                 val pulled = pullUserFromRemoteByCard(card)
                 if (null != pulled) return pulled
@@ -217,7 +216,7 @@ class Module : RPCModule()
         @JvmStatic fun parseCardNumber(data: ByteArray): ByteArray?
         {
             try {
-                var pref   = PreferenceManager.getDefaultSharedPreferences(Application.context)
+                val pref   = PreferenceManager.getDefaultSharedPreferences(Application.context)
                 val model  = pref.getString("Card.model",
                     Application.context.getString(R.string.card_model_default_value))
                 val hex    = data.toHexString()

@@ -6,7 +6,6 @@ import android.preference.PreferenceActivity
 import android.preference.PreferenceFragment
 import cn.quamerix.gpps.R
 import cn.quamerix.gpps.SettingsActivity
-import kotlin.jvm.JvmStatic
 
 /**
  * A fragment containing user pull preferences.
