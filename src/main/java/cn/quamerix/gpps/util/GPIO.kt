@@ -50,9 +50,9 @@ class GPIO {
     fun get(ioName: String): Boolean {
         val file = "$folder/yx_gpio/gpio_$ioName"
         val inputStream = FileInputStream(file)
-        val inputStreamReader = BufferedReader(InputStreamReader(inputStream))
+        val reader = BufferedReader(InputStreamReader(inputStream))
         // True only when the first line is exactly "1".
-        val state = inputStreamReader.readLine() == "1"
+        val state = reader.readLine() == "1"
         inputStream.close()
         return state
     }

@@ -102,8 +102,8 @@ object LimsUtil
             params.put("params", body)
 
             val mimeJSON = MediaType.parse("application/json;charset=utf-8")
-            val body2    = RequestBody.create(mimeJSON, params.toJSONString())
-            val resp     = httpClient.newCall(Request.Builder().post(body2).url(url).build())
+            val requestBody = RequestBody.create(mimeJSON, params.toJSONString())
+            val resp     = httpClient.newCall(Request.Builder().post(requestBody).url(url).build())
                     .execute()
             val result   = JSONObject.parseObject(resp.body()!!.string())
             if (result.containsKey("result")) {

@@ -99,8 +99,8 @@ class Module(private val appContext: Context) : RPCModule() {
             (o as ScanResult).let {
                 val scanRecord : ScanRecord? = o.scanRecord
                 val out : Map<String, Any?> = mapOf(
-                    "deviceId" to o.getDevice().address,
-                    "RSSI" to o.getRssi(),
+                    "deviceId" to o.device.address,
+                    "RSSI" to o.rssi,
                     "advertisData@b" to o.scanRecord?.manufacturerSpecificData?.takeIf { it.size() > 0 }?.valueAt(0)?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
                     "advertisServiceUUIDs" to o.scanRecord?.serviceUuids?.map {p ->  p.uuid.toString()},
                     "localName" to o.scanRecord?.deviceName,
@@ -187,14 +187,14 @@ class Module(private val appContext: Context) : RPCModule() {
      * bytes read.
      */
     internal fun waitingForCharacteristicRead(characteristic: BluetoothGattCharacteristic) : Promise<ByteArray> {
-        return Promise {objs, reject : (t: Throwable)->Unit ->
+        return Promise {resolve, reject : (t: Throwable)->Unit ->
             characteristic.let {
                 characteristicReadObservables.let {obs->
                     if (!obs.containsKey(it)) obs[it] = Observable()
                     obs[it]
                 }?.addObserver { _, values ->
                     if (values == null) reject(Error("failed to read"))
-                    else objs(values as ByteArray)
+                    else resolve(values as ByteArray)
                 }
             }
         }
@@ -204,14 +204,14 @@ class Module(private val appContext: Context) : RPCModule() {
      * Resolves with null when the write succeeded (true); false or null rejects.
      */
     internal fun waitingForCharacteristicWrite(characteristic: BluetoothGattCharacteristic) : Promise<Nothing?> {
-        return Promise {objs, reject : (t: Throwable)->Unit ->
+        return Promise {resolve, reject : (t: Throwable)->Unit ->
             characteristic.let {
                 characteristicWriteObservables.let {obs->
                     if (!obs.containsKey(it)) obs[it] = Observable()
                     obs[it]
                 }?.addObserver { _, values ->
                     if (values != true) reject(Error("failed to write"))
-                    else objs(null)
+                    else resolve(null)
                 }
             }
         }
@@ -220,7 +220,7 @@ class Module(private val appContext: Context) : RPCModule() {
     // main connect
     private fun connectGatt(deviceId: String) : Promise<BluetoothGatt> {
         val device = adapter?.getRemoteDevice(deviceId)
-        return Promise {objs, reject : (t: Throwable)->Unit ->
+        return Promise {resolve, reject : (t: Throwable)->Unit ->
             val gattCallback = object : BluetoothGattCallback() {
                 override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
@@ -241,7 +241,7 @@ class Module(private val appContext: Context) : RPCModule() {
                         gatt.close()
                         reject(Error("failed to discover the service"))
                     } else {
-                        objs(gatt)
+                        resolve(gatt)
                     }
                 }
 

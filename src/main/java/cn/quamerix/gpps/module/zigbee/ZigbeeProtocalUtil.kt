@@ -3,7 +3,6 @@ package cn.quamerix.gpps.module.zigbee
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 
-import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 object ZigbeeProtocalUtil {
@@ -15,8 +14,8 @@ object ZigbeeProtocalUtil {
             var cmd: String
             // The length byte is 11 plus the payload bytes. For example, data "0102" is 2 bytes,
             // giving 13, written as "0D".
-            val length = "aa" + integerToHexString(11+data.length/2)
-            cmd=length+ "00"+"0000" + dst_addr + uuid_chksum + op + reg + data
+            val header = "aa" + integerToHexString(11+data.length/2)
+            cmd=header+ "00"+"0000" + dst_addr + uuid_chksum + op + reg + data
             cmd += checkXor(cmd)
             return cmd
         } catch (e: Exception) {
@@ -86,8 +85,6 @@ object ZigbeeProtocalUtil {
 
     fun parseConfig(buffer: String): JSONObject {
         val result = JSONObject()
-        var p: Pattern
-        var m: Matcher
         //低压
         if (buffer.length>=12) {
             val idx = buffer.indexOf("0D0A5600")
@@ -99,8 +96,8 @@ object ZigbeeProtocalUtil {
             }
         }
         if (buffer.length>=30) {
-            p = Pattern.compile("A20000(\\w{2})01010106010102\\w{2}(\\w{2})0001")
-            m = p.matcher(buffer)
+            val p = Pattern.compile("A20000(\\w{2})01010106010102\\w{2}(\\w{2})0001")
+            val m = p.matcher(buffer)
             if (m.find()){
                 result["net_id"] = m.group(1).toInt(16)
                 result["channel"] =  m.group(2).toInt(16)
@@ -132,11 +129,11 @@ object ZigbeeProtocalUtil {
                 val m = p.matcher(frame)
                 if (m.find()) {
                     val checksum = if (m.groupCount() == 6) m.group(6) else m.group(5)
-                    var str = frame.substring(0, frame.length - 2)
-                    val _checkxor = checkXor(str)
+                    val str = frame.substring(0, frame.length - 2)
+                    val expectedChecksum = checkXor(str)
                     // checkXor yields uppercase, so a frame is accepted only when its checksum
                     // also arrives uppercase.
-                    if (_checkxor == checksum) {
+                    if (expectedChecksum == checksum) {
                         val value = JSONObject()
                         value["dst_addr"] = 0
                         value["src_addr"] =   readShort(m.group(1))
