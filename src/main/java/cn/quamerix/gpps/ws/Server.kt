@@ -12,6 +12,7 @@ import java.nio.charset.Charset
 import java.util.concurrent.ConcurrentHashMap
 
 import org.java_websocket.WebSocket
+import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import org.json.JSONObject
@@ -112,10 +113,10 @@ class Server(val context: Context, address: InetSocketAddress) : WebSocketServer
                     .invoke(instance, conn, params(conn))
             } catch (e: Exception) {
                 Log.e("onOpen module=${module.name}: ${e.cause ?: e}")
-                conn.close(1011, "${e.cause ?: e}")
+                conn.close(CloseFrame.UNEXPECTED_CONDITION, "${e.cause ?: e}")
             }
         } else {
-            conn.close(1000, "非法的路径: ${path(conn)}")
+            conn.close(CloseFrame.NORMAL, "非法的路径: ${path(conn)}")
         }
     }
 
